@@ -8,13 +8,14 @@ import android.view.ViewConfiguration;
 
 /**
  * One finger rotates once it moves past the touch slop, two fingers pinch-scale, and a tap without
- * a drag clicks the view. Every event is consumed.
+ * a drag clicks the view and reports the tap. Every event is consumed.
  */
 final class PrincipalTouchController implements View.OnTouchListener {
     interface Listener {
         boolean enabled();
         void rotate(float normalizedX, float normalizedY);
         void scale(float factor);
+        void tap(float x, float y);
     }
 
     private final Listener listener;
@@ -90,7 +91,10 @@ final class PrincipalTouchController implements View.OnTouchListener {
             lastY = y;
         }
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            if (!dragging && !multiple && action == MotionEvent.ACTION_UP) view.performClick();
+            if (!dragging && !multiple && action == MotionEvent.ACTION_UP) {
+                view.performClick();
+                listener.tap(event.getX(0), event.getY(0));
+            }
             reset();
             // Forces the next gesture to check enabled() again at its down event.
             gestureAllowed = false;

@@ -31,10 +31,14 @@ final class ScreenPrivacy {
   }
 
   static void apply(Activity activity) {
+    apply(activity, activity.getWindow());
+  }
+
+  static void apply(Activity activity, android.view.Window window) {
     if (isProtected(activity)) {
-      activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+      window.addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
     } else {
-      activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+      window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
     }
   }
 
