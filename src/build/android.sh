@@ -15,8 +15,8 @@ for file in $target/aar/*.aar; do
   aar=$target/aar/$name
   rm -rf "$aar" && unzip -qo "$file" -d "$aar"
 
-  unzip -qo "$aar/classes.jar" -d $target/classes -x 'META-INF/*'
-  for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $target/classes -x 'META-INF/*'; done
+  unzip -qo "$aar/classes.jar" -d $target/classes -x 'META-INF/*' 2>/dev/null || true
+  for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $target/classes -x 'META-INF/*' 2>/dev/null || true; done
   if [ -d "$aar/res" ]; then
     cp -r "$aar/res" $target/libres/$name
     sources+=(-S $target/libres/$name)
