@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.WindowManager;
 
 import org.json.JSONObject;
@@ -36,5 +38,17 @@ public class MainActivityTest {
                 & WindowManager.LayoutParams.FLAG_SECURE);
         assertFalse(Harness.call(activity, "ScreenPrivacy", "configure",
                 Harness.options("protectionEnabled", "no")).getBoolean("success"));
+    }
+
+    @Test public void backClosesAWebDialogFirstAndElseLeaves() {
+        MainActivity activity = Harness.start();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        var webView = shadowOf(activity.getBridge().getWebView());
+        assertTrue(webView.getLastEvaluatedJavascript().contains("dialog.full-camera[open]"));
+        webView.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(activity.isFinishing());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        webView.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(activity.isFinishing());
     }
 }
