@@ -27,7 +27,7 @@ final class CentrifugalModelPolicy {
    */
   static final int TRIANGLES = 32_887;
   static final int BYTES = 2_630_516;
-  static final String SHA256 = "95e1ec4d0ec8189c4e00648a307815cd901e9a3b440c93de0a51de4af295c7e3";
+  static final String SHA256 = "98e87bbc22e12f69db89b338742ec241900af7d4c1ca67b46ba34391e09e9b5b";
 
   /**
    * Display names in Spanish. An entry's position is its component index, which also sets its CP

@@ -124,7 +124,7 @@ final class PrincipalGlb {
         int expectedMeshes = centrifugal ? assembly.components : 15;
         int maxTriangles = centrifugal ? assembly.triangles : 173_153;
         String expectedSha = centrifugal ? assembly.sha256
-                : "41a213f1dc33b5e797882bfedaa9fdb23c70a294423004c82b2c1f0206adf803";
+                : "162daaa1d63e13ec7f618f705ecd04491032760d6f81f5ae2b3ced7f05f9a1f8";
         // Size and digest are checked before any parsing, so every later offset read runs on a
         // file whose exact bytes are known.
         if (bytes.length != maxBytes) {

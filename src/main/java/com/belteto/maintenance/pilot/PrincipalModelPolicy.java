@@ -2,7 +2,7 @@ package com.belteto.maintenance.pilot;
 
 final class PrincipalModelPolicy {
     static final String MODEL_ID = "NEXO-PRINCIPAL-3D-V1", MARKER_ID = "NEXO-RA-01";
-    static final String SHA256 = "41a213f1dc33b5e797882bfedaa9fdb23c70a294423004c82b2c1f0206adf803";
+    static final String SHA256 = "162daaa1d63e13ec7f618f705ecd04491032760d6f81f5ae2b3ced7f05f9a1f8";
     static final int BYTES = 4_633_384, TRIANGLES = 173_153, COMPONENTS = 15;
     private float lengthCm = 30f, yaw, pitch;
 
