@@ -37,3 +37,18 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J $target/generated-sources/r --extra-packages $packages -F $target/resources.ap_
 # The app keeps its own hand-written R with fixed ids; public.xml pins the same values.
 rm $target/generated-sources/r/com/belteto/maintenance/pilot/R.java
+# What the update server stand-in (stubs/update-server) serves from target/updates: this app as
+# version 1.0.1, signed with a key made here, which the tests also give the installed app; and
+# another app's package (target/other-app.apk) for the tests to serve in its place.
+mkdir -p $target/updates
+[ -f $target/signer.p12 ] || keytool -genkeypair -keystore $target/signer.p12 -storetype PKCS12 \
+  -storepass nexo-pilot -alias nexo -keyalg RSA -keysize 2048 -validity 3650 -dname CN=Nexo -noprompt
+update=(aapt package -f --auto-add-overlay --no-version-vectors --replace-version --version-code 2
+  --version-name 1.0.1 -M src/main/AndroidManifest.xml "${sources[@]}" -A $target/assets
+  -I /usr/share/android-framework-res/framework-res.apk)
+"${update[@]}" -F $target/update.ap_
+"${update[@]}" --rename-manifest-package com.belteto.maintenance.other -F $target/other-app.apk
+zipalign -f 4 $target/update.ap_ $target/update-aligned.apk
+apksigner sign --ks $target/signer.p12 --ks-pass pass:nexo-pilot --v4-signing-enabled false \
+  --out $target/updates/nexo.apk $target/update-aligned.apk
+printf 'Versión 1.0.1 del piloto.\n' > $target/updates/notes.txt

@@ -54,10 +54,9 @@ public class AppUpdatesPlugin extends Plugin {
   }
 
   private String source() {
-    return preferences().getString(
-      "source",
-      getContext().getString(R.string.nexo_default_update_source)
-    );
+    // configure() stores an empty source to go back to the default.
+    String source = preferences().getString("source", "");
+    return source.isEmpty() ? getContext().getString(R.string.nexo_default_update_source) : source;
   }
 
   private int flags() {
