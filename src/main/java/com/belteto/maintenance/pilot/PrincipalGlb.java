@@ -79,7 +79,7 @@ final class PrincipalGlb {
      * and .glb; finding none or finding two both throw, so the file loaded is never ambiguous.
      */
     static PrincipalGlb fromAssets(AssetManager assets, ReviewedAssembly assembly) throws Exception {
-        int maxBytes = assembly != null ? assembly.bytes : 4_633_384;
+        int maxBytes = assembly != null ? assembly.bytes : PrincipalModelPolicy.BYTES;
         String name = null;
         String[] assetNames = assets.list("public/assets");
         if (assetNames == null) throw new IllegalArgumentException();
@@ -115,16 +115,15 @@ final class PrincipalGlb {
     }
 
     /**
-     * A null assembly selects the fixed pump limits below; a non-null one supplies its own size,
-     * component count, triangle total, digest and source length.
+     * A null assembly selects the pump limits in PrincipalModelPolicy; a non-null one supplies its
+     * own size, component count, triangle total, digest and source length.
      */
     static PrincipalGlb decode(byte[] bytes, ReviewedAssembly assembly) throws Exception {
         boolean centrifugal = assembly != null;
-        int maxBytes = centrifugal ? assembly.bytes : 4_633_384;
-        int expectedMeshes = centrifugal ? assembly.components : 15;
-        int maxTriangles = centrifugal ? assembly.triangles : 173_153;
-        String expectedSha = centrifugal ? assembly.sha256
-                : "162daaa1d63e13ec7f618f705ecd04491032760d6f81f5ae2b3ced7f05f9a1f8";
+        int maxBytes = centrifugal ? assembly.bytes : PrincipalModelPolicy.BYTES;
+        int expectedMeshes = centrifugal ? assembly.components : PrincipalModelPolicy.COMPONENTS;
+        int maxTriangles = centrifugal ? assembly.triangles : PrincipalModelPolicy.TRIANGLES;
+        String expectedSha = centrifugal ? assembly.sha256 : PrincipalModelPolicy.SHA256;
         // Size and digest are checked before any parsing, so every later offset read runs on a
         // file whose exact bytes are known.
         if (bytes.length != maxBytes) {
