@@ -207,7 +207,7 @@ public class AppUpdatesPlugin extends Plugin {
       long size = integer(value, "size");
       long minSdk = integer(value, "minSdk");
       if (versionCode < 1 || versionCode > 2100000000L
-        || size < 1 || size > 64L * 1024 * 1024
+        || size < 1 || size > UpdatePolicy.MAX_BYTES
         || minSdk < 24 || minSdk > 100
         || !value.getString("sha256").matches("[a-f0-9]{64}")) {
         throw new Exception("Catálogo de versiones inválido.");

@@ -113,7 +113,7 @@ final class SpatialRenderer implements GLSurfaceView.Renderer {
      * It rewinds to 0 so readers start at the first value.
      */
     private static FloatBuffer floats(float... values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0); return buffer;
     }
