@@ -7,7 +7,7 @@ package com.belteto.maintenance.pilot;
 import java.util.UUID;
 
 final class SpatialLaunch {
-    private static SpatialScene payload;
+    private static SpatialScene scene;
     private static String key;
 
     static synchronized String offer(SpatialPayload next) {
@@ -16,7 +16,7 @@ final class SpatialLaunch {
 
     static synchronized String offerScene(SpatialScene next) {
         key = UUID.randomUUID().toString();
-        payload = next;
+        scene = next;
         return key;
     }
 
@@ -27,7 +27,7 @@ final class SpatialLaunch {
     static SpatialScene take(String requested) {
         synchronized (SpatialLaunch.class) {
             if (key == null || !key.equals(requested)) return null;
-            SpatialScene result = payload;
+            SpatialScene result = scene;
             clear();
             return result;
         }
@@ -35,6 +35,6 @@ final class SpatialLaunch {
 
     static synchronized void clear() {
         key = null;
-        payload = null;
+        scene = null;
     }
 }
