@@ -382,7 +382,7 @@ public class AppUpdatesPlugin extends Plugin {
         getContext().getNoBackupFilesDir(),
         "nexo-before-update-v1.json"
       ));
-      java.io.FileOutputStream output = null;
+      FileOutputStream output = null;
       try {
         output = destination.startWrite();
         output.write(source);

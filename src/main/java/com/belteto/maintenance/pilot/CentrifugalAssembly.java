@@ -22,7 +22,7 @@ final class CentrifugalAssembly {
 
   float amount(long now) {
     if (started < 0) return target;
-    float progress = Math.max(0, Math.min(1, (float) (now - started) / 700f));
+    float progress = Math.max(0, Math.min(1, (now - started) / 700f));
     // Smoothstep easing: progress 0.5 gives 0.5, and progress 0.25 gives 0.0625 × 2.5 = 0.15625.
     float eased = progress * progress * (3 - 2 * progress);
     return from + (target - from) * eased;

@@ -165,8 +165,7 @@ public class SpatialActivity extends Activity {
         header.setOrientation(LinearLayout.VERTICAL);
         header.setPadding(dp(18), dp(12), dp(18), dp(12));
         header.setBackgroundColor(0xE6192E49);
-        TextView title = text("TUIN · REALIDAD AUMENTADA", 16);
-        header.addView(title);
+        header.addView(text("TUIN · REALIDAD AUMENTADA", 16));
         selected = text(scene.scanning
                 ? "Esperando hoja RA-A, RA-B, RA-3D o RA-D…"
                 : "Seleccionado: " + payload.code + " · " + payload.name, 13);
@@ -185,9 +184,8 @@ public class SpatialActivity extends Activity {
             });
             header.addView(qr);
         }
-        FrameLayout.LayoutParams headerLp = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
-        root.addView(header, headerLp);
+        root.addView(header, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout footer = new LinearLayout(this);
         footer.setOrientation(LinearLayout.VERTICAL);
@@ -279,8 +277,7 @@ public class SpatialActivity extends Activity {
         placeRow.addView(placeAgain, new LinearLayout.LayoutParams(0, dp(52), 1));
         placeRow.addView(close, new LinearLayout.LayoutParams(0, dp(52), 1));
         footer.addView(placeRow);
-        FrameLayout.LayoutParams footerLp = footerLayout(getResources().getConfiguration());
-        root.addView(footer, footerLp);
+        root.addView(footer, footerLayout(getResources().getConfiguration()));
         // Keep the controls clear of system bars and display cutouts.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             // Padding is replaced, not added, each time insets arrive, so repeated inset passes do
